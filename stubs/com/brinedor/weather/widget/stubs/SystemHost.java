@@ -24,11 +24,16 @@ public class SystemHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper and each service started meanwhile, until nothing is left. */
+    /**
+     * Runs the main looper and each service started meanwhile, until nothing is left. Robolectric
+     * also records bindService's intents, which name no component: those are left to the binder.
+     */
     public static void settle(Application app) {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            run(started);
+            if (started.getComponent() != null) {
+                run(started);
+            }
         }
     }
 
