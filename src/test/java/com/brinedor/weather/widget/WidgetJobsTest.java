@@ -147,7 +147,7 @@ public class WidgetJobsTest {
         assertEquals("Thu", ((TextView) rows.getChildAt(0).findViewById(R.id.item_week)).getText().toString());
         assertEquals("69°/48°", ((TextView) rows.getChildAt(0).findViewById(R.id.item_temp)).getText().toString());
         draw(set("Braga", 3));
-        assertEquals(2, rows.getChildCount());
+        assertEquals(2, ((ViewGroup) view(R.id.linearLayout)).getChildCount());
     }
 
     @Test
@@ -203,6 +203,7 @@ public class WidgetJobsTest {
         SystemHost.settle(app);
         shadowOf(app.getPackageManager()).removePackage(MAIN_APP);
         SystemHost.packageChanged(app, Intent.ACTION_PACKAGE_REMOVED, MAIN_APP);
+        assertEquals("Oslo", text(R.id.city));
         assertEquals("com.weather.widget.farmtown.CLICK_WIDGET", click(R.id.iv_setting).getAction());
         assertEquals("com.weather.widget.farmtown.CLICK_WIDGET", click(R.id.relativeLayout).getAction());
     }
@@ -212,6 +213,7 @@ public class WidgetJobsTest {
         place(0);
         draw(set("Porto", 2));
         SystemHost.run(click(R.id.iv_refresh));
+        assertEquals("Porto", text(R.id.city));
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
         assertEquals(REQUEST, startedService().getAction());
@@ -227,8 +229,10 @@ public class WidgetJobsTest {
         draw(set("Porto", 2));
         PrefsUtils.putString(app, "KEY_LASTEST_WIDGET_BACKGROUND", skin.getPath());
         SystemHost.run(click(R.id.iv_skin));
-        ImageView background = (ImageView) view(R.id.widget_background);
-        assertEquals(20, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
+        assertEquals("Porto", text(R.id.city));
+        assertEquals(20, ((BitmapDrawable) ((ImageView) view(R.id.widget_background)).getDrawable()).getBitmap().getWidth());
+        draw(set("Braga", 2));
+        assertEquals(20, ((BitmapDrawable) ((ImageView) view(R.id.widget_background)).getDrawable()).getBitmap().getWidth());
     }
 
     @Test // job 8

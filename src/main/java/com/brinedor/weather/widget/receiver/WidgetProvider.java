@@ -69,16 +69,20 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             // Main app is present: show the settings icon and use the main-app click target.
             case "com.weather.widget.farmtown.INSTALLED_MAINAPP": {
-                bindSettingIcon(context);
-                bindWidgetClick(context);
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                bindSettingIcon(context, remoteViews);
+                bindWidgetClick(context, remoteViews);
+                partiallyUpdateWidget(context, remoteViews);
                 break;
             }
             // Main app is gone: the settings button falls back to the logo and the widget-click
             // action.
             case "com.weather.widget.farmtown.REMOVE_MAINAPP": {
                 EventLogger.logEvent("移除主天气app");
-                bindSettingsLogo(context);
-                bindRelativeLayoutClick(context);
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+                bindSettingsLogo(context, remoteViews);
+                bindRelativeLayoutClick(context, remoteViews);
+                partiallyUpdateWidget(context, remoteViews);
                 break;
             }
             case "com.weather.widget.farmtown.CLICK_REFRESH": {
@@ -104,8 +108,13 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setImageViewBitmap(R.id.widget_background,
                 BitmapUtils.scaleBitmap(BitmapUtils.loadBitmap(lastWidgetBackground),
                         2));
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        partiallyUpdateWidget(context, remoteViews);
+    }
+
+    // A partial update is merged into what the widget shows, where a full one replaces all of it.
+    private static void partiallyUpdateWidget(Context context, RemoteViews remoteViews) {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
     }
 
 
@@ -156,27 +165,26 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     private void refreshWidget(final Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         remoteViews.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         remoteViews.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
+        final Timer timer = new Timer();
         // This runs on the Timer's own thread and pushes a separate update that only restores the
-        // icon.
+        // icon, then ends that thread.
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName componentName = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+                partiallyUpdateWidget(context, remoteViews);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         int timedelay = 5000;
         timer.schedule(task, timedelay);
         // Pushes the spinner state now; the timer task's update follows after 5,000 ms.
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        partiallyUpdateWidget(context, remoteViews);
 
     }
 
@@ -209,10 +217,6 @@ public class WidgetProvider extends AppWidgetProvider {
 
         //天气信息
         remoteViews.setTextViewText(R.id.weather_des, weatherModel1.getWeatherDesc());
-
-
-        //设置小部件皮肤
-        applyWidgetBackground(context);
 
 
         // The temperature is drawn into a bitmap so the custom typeface can be used, which a
@@ -276,6 +280,9 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+
+        //设置小部件皮肤
+        applyWidgetBackground(context);
     }
 
     //获取天气图标Res
@@ -378,8 +385,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     //设置按钮显示天气logo
-    public void bindSettingsLogo(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindSettingsLogo(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
         try {
             // All click PendingIntents use request code 0 but differ by action, so they stay
@@ -388,56 +394,44 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
     //显示天气设置按钮
-    public void bindSettingIcon(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindSettingIcon(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         remoteViews.setOnClickPendingIntent(R.id.iv_setting,
                 PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.farmtown.CLICK_SETTING"),
                         PendingIntent.FLAG_UPDATE_CURRENT));
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
     //设置小部件点击事件
-    public void bindRelativeLayoutClick(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindRelativeLayoutClick(Context context, RemoteViews remoteViews) {
         try {
             remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.farmtown.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
     //设置小部件点击事件
-    public void bindWidgetClick(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClick(Context context, RemoteViews remoteViews) {
         remoteViews.setOnClickPendingIntent(R.id.relativeLayout,
                 PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.farmtown.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
-        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
     /**
-     * The settings and widget-body clicks are pushed by separate updates, while the skin and
-     * refresh clicks go into the caller's remoteViews and apply only when the caller pushes it.
+     * All the clicks go into the caller's remoteViews and apply only when the caller pushes it.
      */
     private void bindControlButtons(Context context, RemoteViews remoteViews) {
         if (!WidgetStateUtils.isMainAppInstalled(context)) {
-            bindSettingsLogo(context);
+            bindSettingsLogo(context, remoteViews);
         } else {
-            bindSettingIcon(context);
+            bindSettingIcon(context, remoteViews);
         }
         if (!WidgetStateUtils.isMainAppInstalled(context)) {
-            bindRelativeLayoutClick(context);
+            bindRelativeLayoutClick(context, remoteViews);
         } else {
-            bindWidgetClick(context);
+            bindWidgetClick(context, remoteViews);
         }
         //点击更换背景
         Intent intent = new Intent(context, WeatherClientService.class);
