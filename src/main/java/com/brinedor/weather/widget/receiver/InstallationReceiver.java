@@ -43,13 +43,13 @@ public class InstallationReceiver extends BroadcastReceiver {
                                 //打开Main App
                                 PackageManager packageManager = context.getPackageManager();
                                 try {
-                                    Intent intent1 = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                                    Intent launchIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
                                     // NEW_TASK is needed because a receiver context has no task to
                                     // start an activity into.
-                                    intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+                                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                                             Intent.FLAG_ACTIVITY_NEW_TASK |
                                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    context.startActivity(intent1);
+                                    context.startActivity(launchIntent);
                                 } catch (Exception e) {
                                 }
                                 //安装完毕后启动定时刷新

@@ -128,9 +128,9 @@ public class WidgetProvider extends AppWidgetProvider {
         //尚未加载天气时显示已有的天气数据
         if (!weatherLoaded) {
             // Shows cached data so the widget isn't blank until fresh data arrives.
-            WeatherSetModel weatherModel = WeatherDataStore.getInstance(context).getWeatherSetModel();
-            if (null != weatherModel) {
-                updateWidget(context, 0, weatherModel);
+            WeatherSetModel weatherSetModel = WeatherDataStore.getInstance(context).getWeatherSetModel();
+            if (null != weatherSetModel) {
+                updateWidget(context, 0, weatherSetModel);
             }
         }
 
@@ -189,19 +189,19 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     //更新界面显示
-    public void updateWidget(Context context, int appWidgetId, WeatherSetModel weatherModel) {
+    public void updateWidget(Context context, int appWidgetId, WeatherSetModel weatherSetModel) {
         // Returns without touching the widget when the model, its current weather or the config is
         // missing.
-        if (null == weatherModel) return;
+        if (null == weatherSetModel) return;
 
-        WeatherModel weatherModel1 = weatherModel.getWeatherModel();
-        if (null == weatherModel1) return;
+        WeatherModel weatherModel = weatherSetModel.getWeatherModel();
+        if (null == weatherModel) return;
 
         // This is set before the config check, so a missing config still counts as loaded.
         weatherLoaded = true;
 
-        WeatherConfig mainApp = App.getInstance().getWeatherConfig();
-        if (null == mainApp) return;
+        WeatherConfig weatherConfig = App.getInstance().getWeatherConfig();
+        if (null == weatherConfig) return;
 
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
@@ -213,25 +213,25 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.loading_error, View.GONE);
 
         //城市名称
-        remoteViews.setTextViewText(R.id.city, weatherModel1.getCity());
+        remoteViews.setTextViewText(R.id.city, weatherModel.getCity());
 
         //天气信息
-        remoteViews.setTextViewText(R.id.weather_des, weatherModel1.getWeatherDesc());
+        remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
 
         // The temperature is drawn into a bitmap so the custom typeface can be used, which a
         // RemoteViews text view cannot take.
-        float v = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
-        remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel1.getWeatherIconID()));
+        float textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
+        remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
         // Unit 0 uses the Celsius fields and any other value uses Fahrenheit. The int cast
         // truncates toward zero (21.7 gives 21, -3.6 gives -3), and Locale.ENGLISH keeps ASCII
         // digits.
-        if (mainApp.getTemperatureUnit() == 0) {
+        if (weatherConfig.getTemperatureUnit() == 0) {
             //摄氏度
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel1.getCurrentTemp()), ColorUtils.getTypeface(), (int) v, Color.WHITE));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), ColorUtils.getTypeface(), (int) textSize, Color.WHITE));
         } else {
             //华氏度
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel1.getCurrentTempFah()), ColorUtils.getTypeface(), (int) v, Color.WHITE));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), ColorUtils.getTypeface(), (int) textSize, Color.WHITE));
         }
 
 
@@ -239,7 +239,7 @@ public class WidgetProvider extends AppWidgetProvider {
         bindControlButtons(context, remoteViews);
 
 
-        WeatherDailyModel dailyModel = weatherModel.getDailyModel();
+        WeatherDailyModel dailyModel = weatherSetModel.getDailyModel();
         if (dailyModel != null && dailyModel.getWeathers() != null) {
 
             List<WeatherDailyModel.WeatherDailyInfo> lst;
@@ -257,7 +257,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 WeatherDailyModel.WeatherDailyInfo info = lst.get(i);
 
                 if (i == 0) {
-                    if (mainApp.getTemperatureUnit() == 0) {
+                    if (weatherConfig.getTemperatureUnit() == 0) {
                         remoteViews.setTextViewText(R.id.max_min, String.format(Locale.ENGLISH, "%d°/%d°", (int) info.getTempMax(), (int) info.getTempMin()));
                     } else {
                         remoteViews.setTextViewText(R.id.max_min, String.format(Locale.ENGLISH, "%d°/%d°", (int) info.getTempMaxFah(), (int) info.getTempMinFah()));
@@ -266,7 +266,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     RemoteViews remoteViewsItem = new RemoteViews(context.getPackageName(), R.layout.item);
 
-                    if (mainApp.getTemperatureUnit() == 0) {
+                    if (weatherConfig.getTemperatureUnit() == 0) {
                         remoteViewsItem.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°", (int) info.getTempMax(), (int) info.getTempMin()));
                     } else {
                         remoteViewsItem.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°", (int) info.getTempMaxFah(), (int) info.getTempMinFah()));
@@ -434,12 +434,12 @@ public class WidgetProvider extends AppWidgetProvider {
             bindWidgetClick(context, remoteViews);
         }
         //点击更换背景
-        Intent intent = new Intent(context, WeatherClientService.class);
-        intent.setAction("com.weather.widget.farmtown.CLICK_SKIN");
-        remoteViews.setOnClickPendingIntent(R.id.iv_skin, PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent skinIntent = new Intent(context, WeatherClientService.class);
+        skinIntent.setAction("com.weather.widget.farmtown.CLICK_SKIN");
+        remoteViews.setOnClickPendingIntent(R.id.iv_skin, PendingIntent.getService(context, 0, skinIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         //点击刷新
-        Intent intent2 = new Intent(context, WeatherClientService.class);
-        intent2.setAction("com.weather.widget.farmtown.CLICK_REFRESH");
-        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, PendingIntent.getService(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent refreshIntent = new Intent(context, WeatherClientService.class);
+        refreshIntent.setAction("com.weather.widget.farmtown.CLICK_REFRESH");
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 }
