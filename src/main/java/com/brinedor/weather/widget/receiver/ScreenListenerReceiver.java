@@ -11,9 +11,9 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
 
     private static final String TAG = ScreenListenerReceiver.class.getSimpleName();
     /**
-     * 10 * 60 * 1000 = 600,000 ms, the minimum gap between screen-on refreshes.
+     * 10 minutes = 600,000 ms, the minimum gap between screen-on refreshes.
      */
-    private static final long THROTTLE_MS = 10 * 60 * 1000;
+    private static final long THROTTLE_MS = 10 * PeriodicRefreshReceiver.MINUTE_MS;
 
     public ScreenListenerReceiver() {
     }

@@ -64,7 +64,7 @@ public class WidgetProvider extends AppWidgetProvider {
         switch (intent.getAction()) {
             case "com.weather.widget.farmtown.ACTION_UPDATE_WEATHER": {
                 // updateWidget ignores the id and updates every instance of this provider.
-                updateWidget(context, -1, (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA"));
+                updateWidget(context, -1, intent.getParcelableExtra("INTENT_KEY_DATA"));
                 break;
             }
             // Main app is present: show the settings icon and use the main-app click target.
@@ -181,8 +181,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 timer.cancel();
             }
         };
-        int timedelay = 5000;
-        timer.schedule(task, timedelay);
+        timer.schedule(task, 5000);
         // Pushes the spinner state now; the timer task's update follows after 5,000 ms.
         partiallyUpdateWidget(context, remoteViews);
 
@@ -221,17 +220,17 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // The temperature is drawn into a bitmap so the custom typeface can be used, which a
         // RemoteViews text view cannot take.
-        float textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
+        int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
         // Unit 0 uses the Celsius fields and any other value uses Fahrenheit. The int cast
         // truncates toward zero (21.7 gives 21, -3.6 gives -3), and Locale.ENGLISH keeps ASCII
         // digits.
         if (weatherConfig.getTemperatureUnit() == 0) {
             //摄氏度
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), ColorUtils.getTypeface(), (int) textSize, Color.WHITE));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), ColorUtils.getTypeface(), textSize, Color.WHITE));
         } else {
             //华氏度
-            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), ColorUtils.getTypeface(), (int) textSize, Color.WHITE));
+            remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), ColorUtils.getTypeface(), textSize, Color.WHITE));
         }
 
 
